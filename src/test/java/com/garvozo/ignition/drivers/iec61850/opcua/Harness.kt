@@ -19,6 +19,10 @@ import ied.IedReportBlock
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.io.path.readText
+
+const val BRCB = "LD0/LLN0.brcbMeas"
+const val URCB = "LD0/LLN0.urcbStatus"
 
 /**
  * Plays the gateway's and the IED's part around a real device, and records what its
@@ -31,8 +35,9 @@ internal class Harness(
 ) : ReportManager.ReportListener {
     val totW = DataAttribute("LD0", "MMXU1", "TotW", "mag")
     val pos = DataAttribute("LD0", "XCBR1", "Pos", "stVal")
-    val buffered = IedReportBlock("LD0/LLN0.brcbMeas", true, listOf(totW))
-    val unbuffered = IedReportBlock("LD0/LLN0.urcbStatus", false, listOf(pos))
+    val health = DataAttribute("LD0", "LLN0", "Health", "stVal")
+    val buffered = IedReportBlock(BRCB, true, listOf(totW))
+    val unbuffered = IedReportBlock(URCB, false, listOf(pos, health))
     val ied = Ied(buffered, unbuffered)
     val redundancyManager = RedundancyManager(RedundancyState(level))
     val device = Iec61850Device(
@@ -45,6 +50,7 @@ internal class Harness(
     init {
         ied.setValue(totW, PointValue(ValueType.Float32, 230.5f))
         ied.setValue(pos, PointValue(ValueType.Int32, 2))
+        ied.setValue(health, PointValue(ValueType.BitString, "01"))
         device.startup()
         device.reportManager.addReportListener(this)
     }
@@ -54,6 +60,10 @@ internal class Harness(
     fun unregister(vararg names: String) = device.reportManager.unregisterInterests(interests(names))
 
     private fun interests(names: Array<out String>) = HashMultiset.create(names.map { ReportManager.ReportId(it) })
+
+    fun entryIds(): String = folder.resolve("ReportEntryIds.json").readText().replace(Regex("\\s"), "")
+
+    fun drain(): List<String> = generateSequence { events.poll() }.toList()
 
     /** The next callback, waiting up to the given seconds; null when none came. */
     fun next(seconds: Long = 2): String? = events.poll(seconds, TimeUnit.SECONDS)
