@@ -257,7 +257,24 @@ internal class ReportManager(
             // monitor. If the node is no longer active, these ids go to inactiveInterests instead.
             val interestsToRetry = HashMultiset.create(retryInterests)
             retryInterests.clear()
-            registerInterests(interestsToRetry)
+            registerEachInterest(interestsToRetry)
+        }
+    }
+
+    /**
+     * Registers each id on its own, so an id that throws neither escapes to the caller nor drops
+     * the ids after it. One that throws before it is enabled is kept in retryInterests.
+     */
+    private fun registerEachInterest(interests: Multiset<ReportId>) {
+        interests.elementSet().forEach { id ->
+            try {
+                registerInterests(HashMultiset.create<ReportId>().apply { add(id, interests.count(id)) })
+            } catch (t: Throwable) {
+                logger.warn("Failed to register {}", id, t)
+                if (!reportInterests.contains(id)) {
+                    retryInterests.add(id, interests.count(id))
+                }
+            }
         }
     }
 
@@ -584,7 +601,7 @@ internal class ReportManager(
                 // currentActivityLevel is set before this call. Otherwise registerInterests would
                 // see a non-active level and defer these interests straight back into
                 // inactiveInterests.
-                registerInterests(inactiveInterestsToActivate)
+                registerEachInterest(inactiveInterestsToActivate)
             }
         }
 

@@ -134,6 +134,10 @@ class ReportManagerTest {
     fun `a failed enable is reported unavailable and retried by the 15 s job unless it was unregistered`() {
         val harness = start()
         harness.ied.takeDown()
+        // An unknown report deferred while not active lands first in retry, and must not stop it.
+        harness.redundancyManager.setCurrentState(RedundancyState(ActivityLevel.Warm))
+        harness.register("LD0/LLN0.brcbNone")
+        harness.redundancyManager.setCurrentState(RedundancyState(ActivityLevel.Active))
         harness.register(BRCB, URCB)
         harness.unregister(BRCB)
         harness.ied.bringUp()
@@ -172,6 +176,8 @@ class ReportManagerTest {
     @Test
     fun `registrations wait while the node is not active, and going inactive and active again disables and restores them`() {
         val harness = start(level = ActivityLevel.Warm)
+        // An unknown report deferred first must not keep the others from being restored.
+        harness.register("LD0/LLN0.brcbNone")
         harness.register(BRCB, BRCB)
         harness.unregister(BRCB)
         assertFalse(harness.buffered.enabled)
